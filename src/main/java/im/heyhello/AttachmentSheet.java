@@ -97,7 +97,7 @@ final class AttachmentSheet {
         GridLayout.LayoutParams layout = new GridLayout.LayoutParams();
         // Width 0 with weight 1 gives equal columns: two per row for avatars, three for sharing.
         layout.width = 0;
-        layout.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1);
+        layout.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
         grid.addView(button, layout);
         button.setTag("attach-" + key);
         button.setContentDescription(activity.getString(title));

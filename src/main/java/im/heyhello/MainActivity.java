@@ -1018,6 +1018,7 @@ public class MainActivity extends Activity {
       if (target.isEmpty()) {
         me.put("avatar", url);
         home("settings");
+        settings();
         return;
       }
       // Group avatar: the open chat is updated in place, or a minimal group object is built when
