@@ -4,10 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import im.heyhello.server.StubServer;
 import java.util.function.BooleanSupplier;
@@ -73,7 +75,7 @@ public abstract class Harness {
   MainActivity launch(String token) {
     Client.save(app, token);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    await(() -> "home".equals(activity.page));
+    await(() -> "home".equals(activity.page) && activity.me != null);
     return activity;
   }
 
@@ -117,7 +119,23 @@ public abstract class Harness {
       return view[0] != null;
     });
     assertNotNull(label, view[0]);
-    view[0].performClick();
+    View target = view[0];
+    // A row's label is a plain text inside it: the click goes to the nearest clickable view.
+    while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+    target.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Waits for a list dialog holding the label and picks that entry, as a tap on its row does. */
+  static void pick(String label) {
+    await(() -> {
+      if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) return false;
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      ListAdapter items = dialog.getListView() == null ? null : dialog.getListView().getAdapter();
+      for (int i = 0; dialog.isShowing() && items != null && i < items.getCount(); i++)
+        if (label.equals(items.getItem(i).toString())) return dialog.getListView().performItemClick(null, i, i);
+      return false;
+    });
     shadowOf(Looper.getMainLooper()).idle();
   }
 }
