@@ -73,7 +73,6 @@ public class MediaTest extends Harness {
   }
 
   // Job 12: a gallery photo doodled in PhotoActivity, a file, and a camera photo are sent.
-  // Needs surefire's argLine to hold --add-opens java.base/java.io=ALL-UNNAMED (see the report).
   @Test public void attachmentSheetSendsDoodledPhotoFileAndCameraPhoto() throws Exception {
     befriend();
     open();
@@ -105,6 +104,7 @@ public class MediaTest extends Harness {
     host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
       new Intent().setData(Uri.fromFile(notes)));
     assertEquals("notes.txt", sent("file", 1).getString("text"));
+    assertArrayEquals("shopping list".getBytes(), download(sent("file", 1).getString("file")));
 
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     attach(activity.getString(R.string.ui_camera));

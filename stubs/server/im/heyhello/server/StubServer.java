@@ -1,4 +1,4 @@
-// Stand-in for the HeyHello server: a small in-memory server that follows /work/shared/api.md
+// Stand-in for the HeyHello server: a small in-memory server that follows shared/api.md
 // (part "Decided" and sections 2-5) so the app can be run and tested without the real one.
 package im.heyhello.server;
 
