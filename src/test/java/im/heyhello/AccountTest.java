@@ -107,8 +107,8 @@ public class AccountTest extends Harness {
     NotificationManager manager = app.getSystemService(NotificationManager.class);
     manager.notify("push:" + chat, UnreadNotifications.ID, new Notification.Builder(app, "push_messages")
       .setSmallIcon(R.drawable.logo).setContentText("hi").build());
-    tap(activity, activity.getString(R.string.ui_settings));
-    tap(activity, activity.getString(R.string.ui_sign_out));
+    click(activity, activity.getString(R.string.ui_settings));
+    click(activity, activity.getString(R.string.ui_sign_out));
     await(() -> "login".equals(activity.page));
     assertEquals(0, manager.getActiveNotifications().length);
     assertEquals("", app.getSharedPreferences("prefs", 0).getString("token", "?"));
@@ -128,7 +128,7 @@ public class AccountTest extends Harness {
     assertEquals("de", I18n.locale(controller.get()).getLanguage());
     signIn(controller.get(), "alice1", PASSWORD, R.string.ui_sign_in);
     await(() -> home(controller.get()));
-    tap(controller.get(), controller.get().getString(R.string.ui_settings));
+    click(controller.get(), controller.get().getString(R.string.ui_settings));
     assertNotNull(find(window(controller.get()), "Deutsch"));
     pickLanguage(controller.get(), "ja");
     await(() -> find(window(controller.get()), "日本語") != null);
@@ -212,18 +212,9 @@ public class AccountTest extends Harness {
     return null;
   }
 
-  /** Clicks the nearest clickable view around a label in the window (settings rows, tabs). */
-  private static void tap(MainActivity activity, String label) {
-    await(() -> find(window(activity), label) != null);
-    View view = find(window(activity), label);
-    while (!view.hasOnClickListeners()) view = (View) view.getParent();
-    view.performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   /** Opens the language picker (sign-in button or settings row) and picks the code's entry. */
   private static void pickLanguage(MainActivity activity, String code) {
-    tap(activity, activity.getString(R.string.ui_language));
+    click(activity, activity.getString(R.string.ui_language));
     shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Arrays.asList(I18n.CODES).indexOf(code) + 1);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(code, activity.getSharedPreferences("prefs", 0).getString("language", ""));

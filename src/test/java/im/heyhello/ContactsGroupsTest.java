@@ -39,23 +39,11 @@ public class ContactsGroupsTest extends Harness {
     });
   }
 
-  /** The view with this label in the latest showing dialog, else in the window, once it shows. */
-  static View seen(Activity a, String label) {
-    View[] v = new View[1];
-    await(() -> {
-      Dialog d = ShadowDialog.getLatestDialog();
-      if (d != null && d.isShowing()) v[0] = find(d.getWindow().getDecorView(), label);
-      if (v[0] == null) v[0] = find(a.getWindow().getDecorView(), label);
-      return v[0] != null;
-    });
-    return v[0];
-  }
-
   static void click(Activity a, int label) { click(a, a.getString(label)); }
 
   /** Clicks the button labelled button in the card that shows label. */
   static void tapNear(Activity a, String label, int button) {
-    View v = seen(a, label);
+    View v = shown(a, label);
     while (find(v, a.getString(button)) == null) v = (View) v.getParent();
     find(v, a.getString(button)).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -76,7 +64,7 @@ public class ContactsGroupsTest extends Harness {
   static void packet(Activity a, String amount) {
     click(a, R.string.ui_attachments_red_packets);
     click(a, R.string.ui_red_packet);
-    field(seen(a, a.getString(R.string.ui_red_packet_points_integer)).getRootView()).setText(amount);
+    field(shown(a, a.getString(R.string.ui_red_packet_points_integer)).getRootView()).setText(amount);
     click(a, R.string.ui_ok);
   }
 
@@ -114,7 +102,7 @@ public class ContactsGroupsTest extends Harness {
 
   /** A member-menu action on the member's row, confirmed if asked; waits for the page to reload. */
   static void member(MainActivity a, String nickname, int action) {
-    View row = seen(a, nickname);
+    View row = shown(a, nickname);
     click(a, nickname);
     pick(a, R.string.ui_group_members_settings);
     pick(a, action);
@@ -128,7 +116,7 @@ public class ContactsGroupsTest extends Harness {
     EditText query = a.root.findViewWithTag("friend-search-input");
     query.setText(account);
     ((ViewGroup) query.getParent()).getChildAt(1).performClick();
-    seen(a, "@" + account);
+    shown(a, "@" + account);
     click(a, R.string.ui_add_friend);
   }
 
@@ -138,9 +126,9 @@ public class ContactsGroupsTest extends Harness {
     befriend(alice, carol, "carol1");
     MainActivity a = launch(alice);
     click(a, R.string.ui_contacts);
-    seen(a, "@carol1");
+    shown(a, "@carol1");
     searchAndAdd(a, "bobby1");
-    seen(a, a.getString(R.string.ui_request_sent));
+    shown(a, a.getString(R.string.ui_request_sent));
     JSONArray requests = ((JSONObject) as(bob, "attention")).getJSONArray("requests");
     assertEquals("alice1", requests.getJSONObject(0).getString("account"));
   }
@@ -156,7 +144,7 @@ public class ContactsGroupsTest extends Harness {
     tapNear(a, "@bobby1", R.string.ui_accept);
     await(() -> find(a.root, "@bobby1") == null);
     tapNear(a, "@carol1", R.string.ui_reject);
-    seen(a, a.getString(R.string.ui_no_friend_requests));
+    shown(a, a.getString(R.string.ui_no_friend_requests));
     JSONArray friends = (JSONArray) as(alice, "friends");
     assertEquals(1, friends.length());
     assertEquals("bobby1", friends.getJSONObject(0).getString("account"));
@@ -213,7 +201,7 @@ public class ContactsGroupsTest extends Harness {
     ((EditText) a.root.findViewWithTag("group-name")).setText(" Team ");
     a.root.findViewWithTag("group-submit").performClick();
     await(() -> a.page.equals("chat"));
-    seen(a, a.getString(R.string.ui_group_conversation));
+    shown(a, a.getString(R.string.ui_group_conversation));
     JSONObject created = group(alice, a.chat.getString("id"));
     assertEquals("Team", created.getJSONObject("chat").getString("title"));
     assertEquals(3, created.getJSONArray("members").length());
@@ -234,13 +222,13 @@ public class ContactsGroupsTest extends Harness {
     click(a, R.string.ui_invite_friend);
     click(a, "@david1");
     a.root.findViewWithTag("group-next").performClick();
-    seen(a, "@david1 · " + a.getString(R.string.ui_member));
+    shown(a, "@david1 · " + a.getString(R.string.ui_member));
     click(a, R.string.ui_approval);
-    seen(a, a.getString(R.string.ui_on));
+    shown(a, a.getString(R.string.ui_on));
     as(bob, "group-invite", "chat", g, "members", new JSONArray().put(me(erica, "id")));
     member(a, "carol1", R.string.ui_restrict_messaging);
     tapNear(a, "@erica1", R.string.ui_accept);
-    seen(a, "@erica1 · " + a.getString(R.string.ui_member));
+    shown(a, "@erica1 · " + a.getString(R.string.ui_member));
     try {
       as(carol, "send", "id", "c1", "chat", g, "type", "text", "text", "hi", "reply", "");
       fail("muted member sent");
@@ -271,7 +259,7 @@ public class ContactsGroupsTest extends Harness {
     tapNear(a, "@erica1", R.string.ui_reject);
     await(() -> find(a.root, "@erica1") == null);
     click(a, R.string.ui_approval);
-    seen(a, a.getString(R.string.ui_off));
+    shown(a, a.getString(R.string.ui_off));
     member(a, "bobby1", R.string.ui_prohibit_friend_requests);
     member(a, "bobby1", R.string.ui_make_admin);
     member(a, "carol1", R.string.ui_remove_member);

@@ -1,6 +1,5 @@
 package im.heyhello;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,8 +107,8 @@ public abstract class Harness {
     return null;
   }
 
-  /** Waits until a view with this label shows in the open dialog or the window, then clicks it. */
-  static void click(android.app.Activity activity, String label) {
+  /** Waits until a view with this label shows in the open dialog or the window, and returns it. */
+  static View shown(android.app.Activity activity, String label) {
     View[] view = new View[1];
     await(() -> {
       android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -118,8 +117,12 @@ public abstract class Harness {
       if (view[0] == null) view[0] = find(activity.getWindow().getDecorView(), label);
       return view[0] != null;
     });
-    assertNotNull(label, view[0]);
-    View target = view[0];
+    return view[0];
+  }
+
+  /** Waits until a view with this label shows in the open dialog or the window, then clicks it. */
+  static void click(android.app.Activity activity, String label) {
+    View target = shown(activity, label);
     // A row's label is a plain text inside it: the click goes to the nearest clickable view.
     while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
     target.performClick();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -41,21 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends Harness {
   MainActivity a;
 
-  /** The view with this label in the showing dialog, else in the window, once it is there. */
-  View view(String label) {
-    View[] found = new View[1];
-    await(() -> {
-      Dialog dialog = ShadowDialog.getLatestDialog();
-      if (dialog != null && dialog.isShowing()) found[0] = find(dialog.getWindow().getDecorView(), label);
-      if (found[0] == null) found[0] = find(a.getWindow().getDecorView(), label);
-      return found[0] != null;
-    });
-    return found[0];
-  }
-
   /** Taps a label as a user does: the row that holds it, or its entry in a dialog's list. */
   void tap(String label) {
-    View view = view(label);
+    View view = shown(a, label);
     while (!view.isClickable() && !(view.getParent() instanceof ListView)) view = (View) view.getParent();
     if (view.getParent() instanceof ListView) {
       ListView list = (ListView) view.getParent();
@@ -110,7 +97,7 @@ public class SettingsTest extends Harness {
     tap("alice1");
     dialogFields().get(0).setText("Alice A");
     tap(R.string.ui_ok);
-    view("Alice A");
+    shown(a, "Alice A");
     assertEquals("Alice A", me(token).getString("nickname"));
     tagged("profile-invitation").performClick();
     assertEquals(me(token).getString("invite"), a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
@@ -144,14 +131,14 @@ public class SettingsTest extends Harness {
     tap(R.string.ui_my_points);
     ViewGroup rows = (ViewGroup) tagged("ledger-rows");
     await(() -> rows.getChildCount() == 200);
-    view("900");
-    View more = view(a.getString(R.string.ui_load_more));
+    shown(a, "900");
+    View more = shown(a, a.getString(R.string.ui_load_more));
     assertEquals(View.VISIBLE, more.getVisibility());
     assertNull(find(rows, "+1000"));
     more.performClick();
     await(() -> rows.getChildCount() == 202);
     assertEquals(View.GONE, more.getVisibility());
-    view("+1000");
+    shown(a, "+1000");
   }
 
   // Job 27: change password (the new one signs in), then delete the account: agreement, password, confirmation.
@@ -180,7 +167,7 @@ public class SettingsTest extends Harness {
     submit.performClick();
     tap(R.string.ui_ok);
     await(() -> "login".equals(a.page));
-    view(a.getString(R.string.ui_deletion_submitted));
+    shown(a, a.getString(R.string.ui_deletion_submitted));
     assertTrue(refused(token));
   }
 
@@ -190,7 +177,7 @@ public class SettingsTest extends Harness {
     String other = ((JSONObject) as("", "login", "account", "alice1", "password", PASSWORD, "device", "Tablet")).getString("token");
     settings(token);
     tap(R.string.ui_devices);
-    view("Tablet");
+    shown(a, "Tablet");
     JSONArray list = (JSONArray) as(token, "devices");
     String mine = "", theirs = "";
     for (int i = 0; i < list.length(); i++)
@@ -251,7 +238,7 @@ public class SettingsTest extends Harness {
     a.onBackPressed();
     assertEquals("home settings", a.page + " " + a.tab);
     tap(R.string.ui_about_heyhello);
-    view(a.getString(R.string.ui_test_build_ninvitation_code) + me(token).getString("invite"));
+    shown(a, a.getString(R.string.ui_test_build_ninvitation_code) + me(token).getString("invite"));
   }
 
   // Job 30: the incoming-call entry and the guidance dialog open system settings; the dialog shows once.
@@ -262,7 +249,7 @@ public class SettingsTest extends Harness {
     a = controller.get();
     await(() -> "home".equals(a.page) && a.me != null);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-    view(a.getString(R.string.ui_enable_notifications_help));
+    shown(a, a.getString(R.string.ui_enable_notifications_help));
     tap(R.string.ui_open_settings);
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
     int shown = ShadowDialog.getShownDialogs().size();
