@@ -119,6 +119,8 @@ final class EmojiPanel extends LinearLayout {
       TextView cell = new TextView(activity);
       cell.setText(emoji);
       cell.setTextSize(26);
+      // Opaque, so the colour emoji are not drawn faded in the theme's translucent text colour.
+      cell.setTextColor(activity.INK);
       cell.setGravity(Gravity.CENTER);
       cell.setTag("emoji-cell");
       cell.setContentDescription(emoji);

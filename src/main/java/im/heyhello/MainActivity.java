@@ -825,7 +825,7 @@ public class MainActivity extends Activity {
    */
   void notificationGuidance() {
     if (isFinishing() || isDestroyed() || !foreground || me == null
-      || permissionHintShown) return;
+      || me.optBoolean("force_password") || permissionHintShown) return;
     NotificationManager manager = getSystemService(NotificationManager.class);
     // Messages count as blocked when the app's notifications are off, or when the push_messages
     // channel exists with importance NONE; a channel not yet created is not treated as blocked.

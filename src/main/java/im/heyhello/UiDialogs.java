@@ -92,7 +92,9 @@ final class UiDialogs {
         StateListDrawable fill = new StateListDrawable();
         fill.addState(states[0], shape(context, 0xffe9edf3, 12));
         fill.addState(states[1], shape(context, primary ? BLUE : 0xffedf3ff, 12));
-        button.setBackground(new RippleDrawable(ColorStateList.valueOf(PRESS), fill, null));
+        // Mutated before it is set: the view mutates a background it tints (the null tint above
+        // counts), and a mutate after the state is set leaves the fill on its disabled entry.
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(PRESS), fill, null).mutate());
     }
 
     /**

@@ -177,6 +177,7 @@ final class VoiceMessage extends LinearLayout {
                         // The player is kept, so the next tap replays from the start. The active
                         // slot is released for other bubbles.
                         player.setOnCompletionListener(done -> {
+                            timer.removeCallbacks(tick);
                             icon("play");
                             seek.setProgress(0);
                             time.setText(clock(done.getDuration()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,12 +89,19 @@ public class AccountTest extends Harness {
 
   // Job 4: a force_password account sees only the password dialog, then home.
   @Test public void forcedPasswordChangeThenHome() throws Exception {
+    shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     signIn(activity, "tempuser", "Password1", R.string.ui_sign_in);
     await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertEquals(0, activity.root.getChildCount());
     View box = dialog.getWindow().getDecorView();
+    // Styled again on show, the enabled Save button keeps its enabled (blue) fill.
+    Drawable fill = ((RippleDrawable) ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getBackground()).getDrawable(0);
+    assertEquals(0xff246bfd, ((GradientDrawable) fill.getCurrent()).getColor().getDefaultColor());
+    // The notification guidance waits while the password change is forced.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+    assertSame(dialog, ShadowDialog.getLatestDialog());
     type(box, activity.getString(R.string.ui_current_temporary_password), "Password1");
     type(box, activity.getString(R.string.ui_new_password), "Newpass12");
     click(activity, activity.getString(R.string.ui_save));

@@ -138,6 +138,11 @@ public class FilesVoiceLinksTest extends Harness {
     await(() -> recorder.preview != null && recorder.preview.isPlaying());
     click(a, a.getString(R.string.ui_send));
     awaitLast(m -> m.optString("type").equals("audio") && m.optJSONObject("voice").optLong("duration_ms") >= 1200);
+    // Played to the end, the bubble shows the total time with the bar back at 0.
+    voice.play.performClick();
+    idle(3000);
+    assertEquals("0:04", voice.time.getText().toString());
+    assertEquals(0, voice.seek.getProgress());
   }
 
   // Job 19: a link opens BrowserActivity; address bar, menu actions, and forwarding on return.

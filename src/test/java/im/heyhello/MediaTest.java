@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -49,6 +53,7 @@ public class MediaTest extends Harness {
     EmojiPanel panel = activity.emojiPanel;
     assertEquals(View.VISIBLE, panel.getVisibility());
     String face = cells(panel).get(0).getText().toString();
+    assertEquals(0xff, Color.alpha(cells(panel).get(0).getCurrentTextColor()));
     panel.findViewWithTag("emoji-tab-symbols").performClick();
     List<TextView> symbols = cells(panel);
     String heart = symbols.get(0).getText().toString();
@@ -83,6 +88,9 @@ public class MediaTest extends Harness {
     host.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("sky.png", 60, 40))));
     PhotoActivity editor = editor(host);
     click(editor, editor.getString(R.string.ui_red));
+    // The Doodle button, styled again by the colour dot, keeps its enabled (blue) fill.
+    Drawable fill = ((RippleDrawable) editor.draw.getBackground()).getDrawable(0);
+    assertEquals(0xff246bfd, ((GradientDrawable) fill.getCurrent()).getColor().getDefaultColor());
     stroke(editor.photo);
     click(editor, editor.getString(R.string.ui_clear_drawing));
     assertTrue(editor.photo.strokes.isEmpty());
