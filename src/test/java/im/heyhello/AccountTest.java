@@ -137,6 +137,10 @@ public class AccountTest extends Harness {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     pickLanguage(controller.get(), "de");
     assertEquals("de", I18n.locale(controller.get()).getLanguage());
+    // The screens and the server's errors show in the picked language.
+    assertNotNull(find(window(controller.get()), "Anmelden"));
+    signIn(controller.get(), "alice1", "Wrong123", R.string.ui_sign_in);
+    awaitToast("Ungültiges Konto oder Passwort");
     signIn(controller.get(), "alice1", PASSWORD, R.string.ui_sign_in);
     await(() -> home(controller.get()));
     click(controller.get(), controller.get().getString(R.string.ui_settings));
@@ -144,6 +148,7 @@ public class AccountTest extends Harness {
     pickLanguage(controller.get(), "ja");
     await(() -> find(window(controller.get()), "日本語") != null);
     assertEquals("ja", I18n.locale(controller.get()).getLanguage());
+    assertNotNull(find(window(controller.get()), "設定"));
   }
 
   // Start rules: 15 s without an answer fails; a late answer is dropped; a rejected token signs out.
