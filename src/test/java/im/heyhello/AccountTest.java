@@ -12,9 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,8 +94,7 @@ public class AccountTest extends Harness {
     assertEquals(0, activity.root.getChildCount());
     View box = dialog.getWindow().getDecorView();
     // Styled again on show, the enabled Save button keeps its enabled (blue) fill.
-    Drawable fill = ((RippleDrawable) ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getBackground()).getDrawable(0);
-    assertEquals(0xff246bfd, ((GradientDrawable) fill.getCurrent()).getColor().getDefaultColor());
+    assertEquals(0xff246bfd, fill(((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)));
     // The notification guidance waits while the password change is forced.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
     assertSame(dialog, ShadowDialog.getLatestDialog());

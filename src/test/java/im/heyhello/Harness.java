@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,6 +130,12 @@ public abstract class Harness {
     while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
     target.performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The colour of the fill that a button styled by UiDialogs.button shows in its current state. */
+  static int fill(View button) {
+    Drawable fill = ((RippleDrawable) button.getBackground()).getDrawable(0);
+    return ((GradientDrawable) fill.getCurrent()).getColor().getDefaultColor();
   }
 
   /** Waits for a list dialog holding the label and picks that entry, as a tap on its row does. */

@@ -12,9 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -89,8 +86,7 @@ public class MediaTest extends Harness {
     PhotoActivity editor = editor(host);
     click(editor, editor.getString(R.string.ui_red));
     // The Doodle button, styled again by the colour dot, keeps its enabled (blue) fill.
-    Drawable fill = ((RippleDrawable) editor.draw.getBackground()).getDrawable(0);
-    assertEquals(0xff246bfd, ((GradientDrawable) fill.getCurrent()).getColor().getDefaultColor());
+    assertEquals(0xff246bfd, fill(editor.draw));
     stroke(editor.photo);
     click(editor, editor.getString(R.string.ui_clear_drawing));
     assertTrue(editor.photo.strokes.isEmpty());
