@@ -23,10 +23,12 @@ final class ChatViewport {
 		this.scroll = scroll;
 		this.messages = messages;
 		this.onLatestVisible = onLatestVisible;
+		// One release, so a new touch can cancel the one still pending from the last lift.
+		Runnable released = () -> touching = false;
 		scroll.setOnTouchListener((view, event) -> {
-			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) touching = true;
+			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { scroll.removeCallbacks(released); touching = true; }
 			if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
-				scroll.postDelayed(() -> touching = false, 600);
+				scroll.postDelayed(released, 600);
 			return false;
 		});
 		scroll.setOnScrollChangeListener((view, x, y, previousX, previousY) -> {

@@ -37,6 +37,9 @@ final class HistoryScrollView extends ScrollView {
         return super.onInterceptTouchEvent(e);
     }
     @Override public boolean onTouchEvent(MotionEvent e) {
+        // A down that no child took lands here, and intercept is then not asked for the later
+        // moves, so they are checked for a pull here.
+        if (!pulling && e.getActionMasked() == MotionEvent.ACTION_MOVE) onInterceptTouchEvent(e);
         if (!pulling) return super.onTouchEvent(e);
         int a = e.getActionMasked();
         if (a == MotionEvent.ACTION_MOVE) {

@@ -2293,6 +2293,7 @@ public class MainActivity extends Activity {
         // open when they return.
         String afterId = chat == null ? "" : chat.optString("id");
         long epoch = attentionEpoch;
+        int generation = startupGeneration;
         task(() -> {
           JSONObject data = new JSONObject();
           try {
@@ -2309,12 +2310,16 @@ public class MainActivity extends Activity {
           return data;
         }, (Object result) -> {
           JSONObject data = (JSONObject) result;
+          // A sign-out or a new sign-in since the poll started bumped the generation: the result
+          // belongs to that old session.
+          if (generation != startupGeneration) return;
           // Attention is applied only if no local change has bumped the epoch since the poll
           // started.
           if (epoch == attentionEpoch)
             applyAttention(data.getJSONObject("attention"));
-          // Messages are applied only while the conversation captured at poll time is still open.
-          if (page.equals("chat") && afterId.equals(
+          // Messages, or the notices feed, are applied only while the conversation captured at
+          // poll time is still open.
+          if ((page.equals("chat") || page.equals("notices")) && afterId.equals(
             chat == null ? "" : chat.optString("id"))) {
             if (isNotice()) renderNotices(notices);
             else if (chat != null && data.has("messages"))

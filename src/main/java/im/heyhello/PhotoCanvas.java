@@ -300,6 +300,10 @@ final class PhotoCanvas extends View {
                 x += event.getX() - lastX; y += event.getY() - lastY;
                 lastX = event.getX(); lastY = event.getY();
                 update();
+            } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                // The pan goes on from where the finger that stays down is now.
+                int stays = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(stays); lastY = event.getY(stays);
             }
             return true;
         }

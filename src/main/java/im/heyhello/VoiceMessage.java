@@ -115,7 +115,9 @@ final class VoiceMessage extends LinearLayout {
             // Cycles 1 → 1.5 → 2 → 1. Any other value falls back to 1.
             rate = rate == 1f ? 1.5f : rate == 1.5f ? 2f : 1f;
             speed.setText(rate == 1f ? "1×" : rate == 2f ? "2×" : "1.5×");
-            if (player != null)
+            // Only a playing player takes the rate now: a non-zero speed would start a paused one.
+            // start() applies the rate when playback resumes.
+            if (player != null && player.isPlaying())
                 try { player.setPlaybackParams(player.getPlaybackParams().setSpeed(rate)); } catch (Exception ignored) {}
         });
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -194,6 +196,12 @@ final class VoiceMessage extends LinearLayout {
                         });
                         player.prepareAsync();
                     } catch (Exception error) {
+                        // A player without a source can't start, so it is dropped with its file
+                        // and the next tap fetches again.
+                        if (player != null)
+                            player.release();
+                        player = null;
+                        file.delete();
                         loading = false;
                         icon("play");
                         a.error(error);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.format.DateFormat;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -174,7 +175,10 @@ public class ChatsTest extends Harness {
     await(() -> a.lastReadThrough > 0);
     assertEquals("alice1", ((JSONArray) as(bob, "readers", "id", reply)).getJSONObject(0).getString("account"));
     assertNull(row(a, first));
-    ((HistoryScrollView) a.scroller).listener.load();
+    // A pull from a blank spot at the top, which no child takes, loads the older page.
+    a.scroller.scrollTo(0, 0);
+    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+      a.scroller.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, action == MotionEvent.ACTION_DOWN ? 1 : 400, 0));
     await(() -> row(a, first) != null);
     assertEquals(page.length() + 12, a.messages.length());
   }

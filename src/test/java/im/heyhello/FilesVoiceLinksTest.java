@@ -102,8 +102,9 @@ public class FilesVoiceLinksTest extends Harness {
 
   // Job 15: record, preview and send a voice message; play a received one with speed and seek.
   @Test public void voiceRecordSendAndPlay() throws Exception {
-    // Every data source plays as 4 s of audio, prepared at once.
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    // The first data source can't be set; every later one plays as 4 s of audio, prepared at once.
+    int[] sources = {0};
+    ShadowMediaPlayer.setMediaInfoProvider(source -> sources[0]++ == 0 ? null : new ShadowMediaPlayer.MediaInfo(4000, 0));
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     users();
     sendFile("audio", "voice.m4a", "audio/mp4", new byte[64], "voice", Client.obj("duration_ms", 4000));
@@ -111,6 +112,9 @@ public class FilesVoiceLinksTest extends Harness {
     click(a, "bobby1");
     click(a, a.getString(R.string.ui_tap_to_play_audio));
     VoiceMessage voice = (VoiceMessage) a.getWindow().getDecorView().findViewWithTag("voice-message");
+    // The failed load leaves no player behind: the next tap fetches the file again and plays.
+    await(() -> sources[0] == 1 && !voice.loading);
+    voice.play.performClick();
     await(() -> voice.player != null && voice.player.isPlaying());
     voice.speed.performClick();
     assertEquals("1.5×", voice.speed.getText().toString());

@@ -150,6 +150,15 @@ public class MediaTest extends Harness {
     viewer.onBackPressed();
     assertEquals(View.VISIBLE, viewer.header.getVisibility());
     assertFalse(viewer.isFinishing());
+    // Pinched, then one finger lifted: the other pans on from where it is, without a jump.
+    int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    touch(photo, 2000, MotionEvent.ACTION_DOWN, x - 40, y);
+    touch(photo, 2010, MotionEvent.ACTION_POINTER_DOWN | second, x - 40, y, x + 40, y);
+    touch(photo, 2020, MotionEvent.ACTION_MOVE, x - 60, y, x + 60, y);
+    touch(photo, 2030, MotionEvent.ACTION_POINTER_UP | second, x - 60, y, x + 60, y);
+    float panned = photo.x;
+    touch(photo, 2040, MotionEvent.ACTION_MOVE, x - 55, y);
+    assertEquals(panned + 5, photo.x, 0.01);
   }
 
   // Photo bubble sizes: wide fills the width, tall is capped, flat and skinny keep the minimums, a narrow chat wins.
@@ -219,8 +228,18 @@ public class MediaTest extends Harness {
     touch(photo, 20, MotionEvent.ACTION_UP, x + 20, y);
   }
 
-  private static void touch(View view, long time, int action, float x, float y) {
-    view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+  /** A touch with one pointer, ids 0, 1, …, for each x, y pair. */
+  private static void touch(View view, long time, int action, float... xy) {
+    MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+    MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+    for (int i = 0; i < ids.length; i++) {
+      ids[i] = new MotionEvent.PointerProperties();
+      ids[i].id = i;
+      at[i] = new MotionEvent.PointerCoords();
+      at[i].x = xy[2 * i];
+      at[i].y = xy[2 * i + 1];
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
   }
 
   private File png(String name, int width, int height) throws Exception {
