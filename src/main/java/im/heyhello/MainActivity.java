@@ -2291,7 +2291,7 @@ public class MainActivity extends Activity {
         polling = true;
         // The chat id is captured now, so the fetched messages can be matched to the chat still
         // open when they return.
-        String afterId = chat == null ? "" : chat.optString("id");
+        String chatId = chat == null ? "" : chat.optString("id");
         long epoch = attentionEpoch;
         int generation = startupGeneration;
         task(() -> {
@@ -2299,9 +2299,9 @@ public class MainActivity extends Activity {
           try {
             data.put("attention", Client.api("attention", Client.obj()));
             // Messages are fetched only for a real chat, never for the notices feed.
-            if (!afterId.isEmpty() && !afterId.equals("__notices__"))
+            if (!chatId.isEmpty() && !chatId.equals("__notices__"))
               data.put("messages", Client.api("messages", Client.obj(
-                "chat", afterId)));
+                "chat", chatId)));
             data.put("calls", Client.api("call-poll", Client.obj()));
           } finally {
             // Clear the in-flight flag even when a request fails.
@@ -2319,7 +2319,7 @@ public class MainActivity extends Activity {
             applyAttention(data.getJSONObject("attention"));
           // Messages, or the notices feed, are applied only while the conversation captured at
           // poll time is still open.
-          if ((page.equals("chat") || page.equals("notices")) && afterId.equals(
+          if ((page.equals("chat") || page.equals("notices")) && chatId.equals(
             chat == null ? "" : chat.optString("id"))) {
             if (isNotice()) renderNotices(notices);
             else if (chat != null && data.has("messages"))
@@ -2385,13 +2385,13 @@ public class MainActivity extends Activity {
       // Example: with loaded times 10, 20, 30 and 40 and a newest page starting at 30, the
       // messages at 10 and 20 are kept and the page is appended after them. A message with the
       // same time as the page's first one stays only if its id sorts before that one.
-      long newestVisible = values.optJSONObject(0).optLong("time");
-      String newestId = values.optJSONObject(0).optString("id");
+      long pageStart = values.optJSONObject(0).optLong("time");
+      String pageStartId = values.optJSONObject(0).optString("id");
       for (int index = 0; index < messages.length(); index++) {
         JSONObject message = messages.optJSONObject(index);
-        if (message.optLong("time") < newestVisible
-          || (message.optLong("time") == newestVisible
-          && message.optString("id").compareTo(newestId) < 0))
+        if (message.optLong("time") < pageStart
+          || (message.optLong("time") == pageStart
+          && message.optString("id").compareTo(pageStartId) < 0))
           merged.put(message);
       }
       for (int index = 0; index < values.length(); index++)

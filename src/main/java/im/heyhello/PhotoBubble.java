@@ -42,12 +42,12 @@ final class PhotoBubble extends FrameLayout {
      */
     static int[] size(int width, int height, int maxWidth, float density) {
         // Portrait images start narrower than the available width
-        float ratio = Math.min(maxWidth, maxWidth * .875f);
-        float base = width >= height ? maxWidth : ratio;
+        float portraitWidth = Math.min(maxWidth, maxWidth * .875f);
+        float base = width >= height ? maxWidth : portraitWidth;
         float scaledWidth = base;
         // Math.max(1, ...) keeps zero dimensions from dividing by zero.
         float scaledHeight = base * Math.max(1, height) / Math.max(1, width);
-        float maxHeight = ratio + 100 * density;
+        float maxHeight = portraitWidth + 100 * density;
         if (scaledHeight > maxHeight) {
             scaledWidth *= maxHeight / scaledHeight;
             scaledHeight = maxHeight;

@@ -29,7 +29,7 @@ final class VoiceMessage extends LinearLayout {
      */
     static VoiceMessage active;
 
-    final MainActivity a;
+    final MainActivity activity;
     final JSONObject message;
     final TextView play;
     final Wave wave;
@@ -84,7 +84,7 @@ final class VoiceMessage extends LinearLayout {
 
     VoiceMessage(MainActivity host, JSONObject value) {
         super(host);
-        a = host;
+        activity = host;
         message = value;
         setOrientation(VERTICAL);
         setMinimumWidth(host.dp(230));
@@ -152,12 +152,12 @@ final class VoiceMessage extends LinearLayout {
         }
         loading = true;
         play.setText("…");
-        a.pool.execute(() -> {
+        activity.pool.execute(() -> {
             File local = null;
             try {
-                local = PhotoFiles.fetch(a, message.optString("file"));
+                local = PhotoFiles.fetch(activity, message.optString("file"));
                 File ready = local;
-                a.runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // The bubble was closed during the download, so the file is removed and no
                     // player is created.
                     if (disposed) {
@@ -204,19 +204,19 @@ final class VoiceMessage extends LinearLayout {
                         file.delete();
                         loading = false;
                         icon("play");
-                        a.error(error);
+                        activity.error(error);
                     }
                 });
             } catch (Exception error) {
                 // Only set when the failure came after the file was obtained.
                 if (local != null)
                     local.delete();
-                a.runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     loading = false;
                     icon("play");
                     // Failures that arrive after close() are not reported.
                     if (!disposed)
-                        a.error(error);
+                        activity.error(error);
                 });
             }
         });
@@ -224,8 +224,8 @@ final class VoiceMessage extends LinearLayout {
 
     void icon(String name) {
         play.setText("");
-        play.setCompoundDrawablesWithIntrinsicBounds(UiIcon.drawable(a, name, a.BLUE), null, null, null);
-        play.setPadding(a.dp(8), a.dp(6), 0, a.dp(6));
+        play.setCompoundDrawablesWithIntrinsicBounds(UiIcon.drawable(activity, name, activity.BLUE), null, null, null);
+        play.setPadding(activity.dp(8), activity.dp(6), 0, activity.dp(6));
     }
 
     /**

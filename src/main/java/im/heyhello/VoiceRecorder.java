@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * exists at a time, held in "file" until it is sent or cancelled.
  */
 final class VoiceRecorder {
-    final MainActivity a;
+    final MainActivity activity;
     final String destination;
     final View trigger;
     MediaRecorder recorder;
@@ -66,7 +66,7 @@ final class VoiceRecorder {
     long started, duration;
 
     VoiceRecorder(MainActivity host, String chat, View button) {
-        a = host;
+        activity = host;
         destination = chat;
         trigger = button;
         button.setOnTouchListener((view, event) -> touch(event));
@@ -77,7 +77,7 @@ final class VoiceRecorder {
      * Otherwise the panel opens on release, and only if the press was not cancelled.
      */
     boolean touch(MotionEvent event) {
-        if (a.input != null && !a.input.getText().toString().trim().isEmpty())
+        if (activity.input != null && !activity.input.getText().toString().trim().isEmpty())
             return false;
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
@@ -102,53 +102,53 @@ final class VoiceRecorder {
     void show() {
         if (panel != null)
             return;
-        if (a.input != null)
-            ((InputMethodManager)a.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(a.input.getWindowToken(), 0);
-        panel = new LinearLayout(a);
+        if (activity.input != null)
+            ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(activity.input.getWindowToken(), 0);
+        panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding(a.dp(16), a.dp(12), a.dp(16), a.dp(12));
-        panel.setBackground(a.shape(0xffedf3ff, 20));
-        LinearLayout top = a.row();
+        panel.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
+        panel.setBackground(activity.shape(0xffedf3ff, 20));
+        LinearLayout top = activity.row();
         TextView close = button("close", R.string.ui_cancel, 44);
         top.addView(close);
         close.setOnClickListener(v -> cancel());
-        status = a.text("0:00", 16, a.INK);
+        status = activity.text("0:00", 16, activity.INK);
         status.setGravity(Gravity.CENTER);
-        top.addView(status, new LinearLayout.LayoutParams(0, a.dp(44), 1));
+        top.addView(status, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
         sendButton = button("send", R.string.ui_send, 44);
         top.addView(sendButton);
         sendButton.setOnClickListener(v -> send());
         panel.addView(top);
-        meter = new Meter(a);
-        panel.addView(meter, new LinearLayout.LayoutParams(-1, a.dp(40)));
-        LinearLayout middle = a.row();
+        meter = new Meter(activity);
+        panel.addView(meter, new LinearLayout.LayoutParams(-1, activity.dp(40)));
+        LinearLayout middle = activity.row();
         middle.setGravity(Gravity.CENTER);
         control = button("microphone", R.string.ui_audio, 64);
-        control.setBackground(a.shape(a.BLUE, 32));
-        control.setPadding(a.dp(20), 0, a.dp(20), 0);
-        middle.addView(control, new LinearLayout.LayoutParams(a.dp(64), a.dp(64)));
+        control.setBackground(activity.shape(activity.BLUE, 32));
+        control.setPadding(activity.dp(20), 0, activity.dp(20), 0);
+        middle.addView(control, new LinearLayout.LayoutParams(activity.dp(64), activity.dp(64)));
         control.setOnClickListener(v -> {
             if (recording) stop();
             else if (file != null) listen();
             else start();
         });
         panel.addView(middle);
-        a.root.addView(panel, Math.max(0, a.root.getChildCount() - 1));
+        activity.root.addView(panel, Math.max(0, activity.root.getChildCount() - 1));
         panel.setAlpha(0);
-        panel.setTranslationY(a.dp(16));
+        panel.setTranslationY(activity.dp(16));
         panel.animate().alpha(1).translationY(0).setDuration(180).start();
         update();
     }
 
     TextView button(String icon, int name, int side) {
-        TextView value = a.text("", 22, a.BLUE);
+        TextView value = activity.text("", 22, activity.BLUE);
         value.setGravity(Gravity.CENTER);
         // Centers the 24 dp icon. For example, a side of 44 gives 10 dp of padding on each side.
-        value.setPadding(a.dp((side - 24) / 2), 0, a.dp((side - 24) / 2), 0);
-        value.setCompoundDrawablesWithIntrinsicBounds(UiIcon.drawable(a, icon, a.BLUE), null, null, null);
-        value.setContentDescription(a.getString(name));
-        value.setLayoutParams(new LinearLayout.LayoutParams(a.dp(side), a.dp(side)));
+        value.setPadding(activity.dp((side - 24) / 2), 0, activity.dp((side - 24) / 2), 0);
+        value.setCompoundDrawablesWithIntrinsicBounds(UiIcon.drawable(activity, icon, activity.BLUE), null, null, null);
+        value.setContentDescription(activity.getString(name));
+        value.setLayoutParams(new LinearLayout.LayoutParams(activity.dp(side), activity.dp(side)));
         return value;
     }
 
@@ -158,18 +158,18 @@ final class VoiceRecorder {
      */
     void start() {
         show();
-        if (recording || file != null || HHCallActive())
+        if (recording || file != null || callActive())
             return;
-        if (a.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Returns without recording. The user has to tap again once the permission is granted.
-            a.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 72);
+            activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 72);
             return;
         }
         try {
             // Pauses any playing voice bubble before the microphone opens.
             if (VoiceMessage.active != null)
                 VoiceMessage.active.pause();
-            file = File.createTempFile("hh-voice-", ".m4a", PhotoFiles.directory(a));
+            file = File.createTempFile("hh-voice-", ".m4a", PhotoFiles.directory(activity));
             recorder = new MediaRecorder();
             // MediaRecorder needs source, format, encoder and output set before prepare(), and
             // prepare() before start().
@@ -192,11 +192,11 @@ final class VoiceRecorder {
         } catch (Exception error) {
             // Removes the panel and the temporary file.
             cancel();
-            a.error(error);
+            activity.error(error);
         }
     }
 
-    boolean HHCallActive() {
+    boolean callActive() {
         return !CallActivity.shownCall.isEmpty();
     }
 
@@ -209,9 +209,9 @@ final class VoiceRecorder {
                 : preview != null && !preparing && preview.getCurrentPosition() > 0
                 ? preview.getCurrentPosition() : duration));
         control.setCompoundDrawablesWithIntrinsicBounds(
-            UiIcon.drawable(a, recording ? "stop" : file == null ? "microphone" : play ? "pause" : "play", 0xffffffff),
+            UiIcon.drawable(activity, recording ? "stop" : file == null ? "microphone" : play ? "pause" : "play", 0xffffffff),
             null, null, null);
-        control.setContentDescription(a.getString(recording ? R.string.ui_stop : file == null ? R.string.ui_audio : R.string.ui_tap_to_play_audio));
+        control.setContentDescription(activity.getString(recording ? R.string.ui_stop : file == null ? R.string.ui_audio : R.string.ui_tap_to_play_audio));
         control.setEnabled(!preparing);
         // Takes shorter than 500 ms cannot be sent.
         sendButton.setEnabled(file != null && !recording && duration >= 500 && !preparing);
@@ -299,7 +299,7 @@ final class VoiceRecorder {
             update();
         } catch (Exception error) {
             preparing = false;
-            a.error(error);
+            activity.error(error);
         }
     }
 
@@ -323,13 +323,13 @@ final class VoiceRecorder {
     void send() {
         if (recording || file == null || duration < 500 || preparing)
             return;
-        JSONObject waveform = metadata();
+        JSONObject voice = metadata();
         // "file" is cleared after the hand-off so that a later cancel() cannot delete the file
         // being uploaded.
         File current = file;
         removePanel();
         file = null;
-        a.uploadVoice(PhotoFiles.uri(current), destination, waveform);
+        activity.uploadVoice(PhotoFiles.uri(current), destination, voice);
     }
 
     /**
@@ -344,7 +344,7 @@ final class VoiceRecorder {
         preparing = false;
         if (panel != null) {
             panel.animate().cancel();
-            a.root.removeView(panel);
+            activity.root.removeView(panel);
             panel = null;
         }
     }
@@ -376,7 +376,7 @@ final class VoiceRecorder {
         @Override protected void onDraw(Canvas canvas) {
             int bars = 48;
             paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStrokeWidth(a.dp(3));
+            paint.setStrokeWidth(activity.dp(3));
             float step = getWidth() / (float)bars;
             float played = preview != null && !preparing && duration > 0
                 ? preview.getCurrentPosition() / (float)duration : 0;
@@ -388,8 +388,8 @@ final class VoiceRecorder {
                     : (int)(peaks.size() * i / (float)bars);
                 float level = index >= 0 && index < peaks.size()
                     ? (float)Math.sqrt(peaks.get(index) / 32767.0) : .04f;
-                float height = Math.max(a.dp(3), getHeight() * .8f * Math.min(1f, level));
-                paint.setColor(recording || i / (float)bars < played ? a.BLUE : 0xffadc3e8);
+                float height = Math.max(activity.dp(3), getHeight() * .8f * Math.min(1f, level));
+                paint.setColor(recording || i / (float)bars < played ? activity.BLUE : 0xffadc3e8);
                 float x = (i + .5f) * step;
                 canvas.drawLine(x, (getHeight() - height) / 2, x, (getHeight() + height) / 2, paint);
             }
