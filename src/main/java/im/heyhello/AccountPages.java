@@ -45,7 +45,7 @@ final class AccountPages {
         activity.input = null;
         activity.base();
         activity.pageBack = () -> activity.home("settings");
-        activity.root.setBackgroundColor(0xfff4f7fc);
+        activity.root.setBackgroundColor(activity.BG);
         LinearLayout top = activity.row();
         top.setBackgroundColor(Color.WHITE);
         top.setPadding(activity.dp(4), activity.dp(8), activity.dp(16), activity.dp(8));

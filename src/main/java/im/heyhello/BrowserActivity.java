@@ -161,7 +161,7 @@ public class BrowserActivity extends Activity {
 				// History is one newline-separated string, newest first. The old text is cut to
 				// 10000 chars before the new URL is prepended, so the oldest line may be cut
 				// partway.
-				var settings = getSharedPreferences("browser", 0);
+				var settings = getSharedPreferences("browser", MODE_PRIVATE);
 				String history = settings.getString("history", "");
 				settings.edit().putString("history", url + "\n" + history.substring(0, Math.min(10000, history.length()))).apply();
 				// Writes cookies to storage so they outlast the process.
@@ -267,14 +267,14 @@ public class BrowserActivity extends Activity {
 					((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(getString(R.string.ui_copy_link), url));
 				else if (which == 2) {
 					// Stores the URL under "forward" in the "prefs" preferences, then closes.
-					getSharedPreferences("prefs", 0).edit().putString("forward", url).apply();
+					getSharedPreferences("prefs", MODE_PRIVATE).edit().putString("forward", url).apply();
 					finish();
 				} else if (which == 3)
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				else if (which == 4) {
 					// An empty history splits into one empty entry; choosing it does nothing,
 					// because navigate ignores blanks.
-					String[] lines = getSharedPreferences("browser", 0).getString("history", "").split("\n");
+					String[] lines = getSharedPreferences("browser", MODE_PRIVATE).getString("history", "").split("\n");
 					new UiDialogs.Builder(this).setTitle(R.string.ui_history).setItems(lines, (unused, item) -> navigate(lines[item])).setNegativeButton(R.string.ui_close, null).show();
 				} else fullscreen(!full);
 			} catch (Exception e) {

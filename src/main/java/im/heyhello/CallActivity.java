@@ -311,7 +311,7 @@ public class CallActivity extends Activity {
     }
 
     void installVideoLayout(LinearLayout oldRoot) {
-        videoCanvas = new FrameLayout(this); videoCanvas.setBackgroundColor(0xff000000);
+        videoCanvas = new FrameLayout(this); videoCanvas.setBackgroundColor(Color.BLACK);
         // Each view can have only one parent, so these are detached from the old root before being
         // added to the canvas or the control row.
         for (View child : new View[]{remote, local, status, muteButton, routeButton, accept, hangButton}) oldRoot.removeView(child);
@@ -323,7 +323,7 @@ public class CallActivity extends Activity {
         // back only while swapped.
         local.setOnClickListener(view -> { if (!videoSwapped) { videoSwapped = true; layoutVideoViews(); } });
         remote.setOnClickListener(view -> { if (videoSwapped) { videoSwapped = false; layoutVideoViews(); } });
-        status.setTextSize(16); status.setGravity(Gravity.START); status.setShadowLayer(dp(3), 0, dp(1), 0xff000000); videoCanvas.addView(status);
+        status.setTextSize(16); status.setGravity(Gravity.START); status.setShadowLayer(dp(3), 0, dp(1), Color.BLACK); videoCanvas.addView(status);
         videoControls = new LinearLayout(this); videoControls.setGravity(Gravity.CENTER); videoControls.setOrientation(LinearLayout.HORIZONTAL); videoCanvas.addView(videoControls);
         styleVideoControl(muteButton, "microphone", false); styleVideoControl(routeButton, "phone", false); styleVideoControl(accept, "phone", false); styleVideoControl(hangButton, "end-call", true);
         cameraButton = new Button(this); cameraButton.setText(R.string.ui_camera_switch); cameraButton.setTextColor(Color.WHITE); styleVideoControl(cameraButton, "camera-switch", false); cameraButton.setVisibility(incoming ? View.GONE : View.VISIBLE);

@@ -1,5 +1,6 @@
 package im.heyhello;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
@@ -61,8 +62,8 @@ final class GroupFlow {
     void page(String key, int title, Runnable back) {
         activity.page = key; activity.chat = null; activity.input = null; activity.base();
         activity.pageBack = () -> { if (!busy) back.run(); };
-        activity.root.setBackgroundColor(0xfff4f7fc);
-        LinearLayout h = activity.row(); h.setBackgroundColor(0xffffffff); h.setPadding(activity.dp(4), activity.dp(8), activity.dp(16), activity.dp(8));
+        activity.root.setBackgroundColor(activity.BG);
+        LinearLayout h = activity.row(); h.setBackgroundColor(Color.WHITE); h.setPadding(activity.dp(4), activity.dp(8), activity.dp(16), activity.dp(8));
         h.addView(activity.control("back", activity.getString(R.string.ui_back), activity.pageBack), new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
         TextView t = activity.text(activity.getString(title), 20, activity.INK); t.setTypeface(null, Typeface.BOLD);
         h.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
@@ -75,7 +76,7 @@ final class GroupFlow {
         page(inviting ? "group-invite" : "group-create", inviting ? R.string.ui_invite_friend : R.string.ui_create_group, () -> {
             if (inviting) settings(group); else activity.home("chats");
         });
-        LinearLayout top = activity.column(); top.setBackgroundColor(0xffffffff); top.setPadding(activity.dp(18), activity.dp(8), activity.dp(18), activity.dp(12));
+        LinearLayout top = activity.column(); top.setBackgroundColor(Color.WHITE); top.setPadding(activity.dp(18), activity.dp(8), activity.dp(18), activity.dp(12));
         // The tag lets chip removal in selection() read the current query, which it has no other
         // reference to.
         EditText q = activity.field(activity.getString(R.string.ui_search_by_account), false); q.setTag("group-friend-search"); top.addView(q);
@@ -84,9 +85,9 @@ final class GroupFlow {
         chips = activity.row(); selectedStrip.addView(chips);
         top.addView(selectedStrip, new LinearLayout.LayoutParams(-1, activity.dp(56)));
         activity.root.addView(top);
-        ScrollView sc = new ScrollView(activity); choices = activity.column(); choices.setBackgroundColor(0xffffffff); sc.addView(choices);
+        ScrollView sc = new ScrollView(activity); choices = activity.column(); choices.setBackgroundColor(Color.WHITE); sc.addView(choices);
         activity.root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout d = activity.column(); d.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(12)); d.setBackgroundColor(0xffffffff);
+        LinearLayout d = activity.column(); d.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(12)); d.setBackgroundColor(Color.WHITE);
         next = activity.button(activity.getString(inviting ? R.string.ui_invite_friend : R.string.ui_next), () -> { if (inviting) invite(); else details(); }); next.setTag("group-next"); UiDialogs.button(next, true); d.addView(next);
         activity.root.addView(d);
         q.addTextChangedListener(new TextWatcher() {
@@ -112,15 +113,15 @@ final class GroupFlow {
             // members get marked.
             shown++; long id = f.optLong("id"); boolean member = existing.contains(id);
             LinearLayout r = activity.row(); r.setPadding(activity.dp(18), activity.dp(12), activity.dp(18), activity.dp(12));
-            r.setBackground(UiDialogs.ripple(activity, 0xffffffff, 0)); r.setTag("choose-friend-" + id);
+            r.setBackground(UiDialogs.ripple(activity, Color.WHITE, 0)); r.setTag("choose-friend-" + id);
             r.addView(activity.avatar(f.optString("nickname"), false, 46, f.optString("avatar")), new LinearLayout.LayoutParams(activity.dp(46), activity.dp(46)));
             LinearLayout info = activity.column(); info.setPadding(activity.dp(14), 0, activity.dp(8), 0);
             TextView name = activity.text(f.optString("nickname"), 16, activity.INK); name.setTypeface(null, Typeface.BOLD);
             info.addView(name); info.addView(activity.text(member ? activity.getString(R.string.ui_already_member) : "@" + f.optString("account"), 13, activity.MUTED));
             r.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
             // Current members show a grey check and selected friends a blue one.
-            TextView mark = activity.text(selected.containsKey(id) || member ? "✓" : "", 16, 0xffffffff); mark.setGravity(Gravity.CENTER);
-            GradientDrawable d = activity.shape(selected.containsKey(id) ? activity.BLUE : (member ? 0xffbecadc : 0xffffffff), 20); d.setStroke(activity.dp(2), selected.containsKey(id) ? activity.BLUE : 0xffd5dfed); mark.setBackground(d);
+            TextView mark = activity.text(selected.containsKey(id) || member ? "✓" : "", 16, Color.WHITE); mark.setGravity(Gravity.CENTER);
+            GradientDrawable d = activity.shape(selected.containsKey(id) ? activity.BLUE : (member ? 0xffbecadc : Color.WHITE), 20); d.setStroke(activity.dp(2), selected.containsKey(id) ? activity.BLUE : 0xffd5dfed); mark.setBackground(d);
             // Member rows are disabled and dimmed so they can't be toggled.
             r.addView(mark, new LinearLayout.LayoutParams(activity.dp(24), activity.dp(24))); r.setEnabled(!member); r.setAlpha(member ? .55f : 1);
             // Toggling redraws with the same query so the filter survives the click.
@@ -160,8 +161,8 @@ final class GroupFlow {
         page("group-details", R.string.ui_create_group, this::picker);
         ScrollView sc = new ScrollView(activity); body = activity.column(); body.setPadding(activity.dp(18), activity.dp(24), activity.dp(18), activity.dp(20)); sc.addView(body);
         activity.root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout card = activity.column(); card.setPadding(activity.dp(18), activity.dp(24), activity.dp(18), activity.dp(20)); card.setBackground(activity.shape(0xffffffff, 20));
-        TextView avatar = activity.text("", 32, 0xffffffff); avatar.setGravity(Gravity.CENTER); avatar.setBackground(activity.shape(activity.BLUE, 30));
+        LinearLayout card = activity.column(); card.setPadding(activity.dp(18), activity.dp(24), activity.dp(18), activity.dp(20)); card.setBackground(activity.shape(Color.WHITE, 20));
+        TextView avatar = activity.text("", 32, Color.WHITE); avatar.setGravity(Gravity.CENTER); avatar.setBackground(activity.shape(activity.BLUE, 30));
         FrameLayout avatarIcon = new FrameLayout(activity); avatarIcon.setBackground(activity.shape(0xffe7efff, 28));
         avatarIcon.addView(new UiIcon(activity, "group", activity.BLUE), new FrameLayout.LayoutParams(activity.dp(36), activity.dp(36), Gravity.CENTER));
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(activity.dp(72), activity.dp(72)); ap.gravity = Gravity.CENTER_HORIZONTAL; ap.bottomMargin = activity.dp(16); card.addView(avatarIcon, ap);
@@ -169,7 +170,7 @@ final class GroupFlow {
         EditText title = activity.field(activity.getString(R.string.ui_group_name), false); title.setTag("group-name"); title.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)}); title.setText(name); card.addView(title); body.addView(card);
         TextView s = activity.text(activity.getString(R.string.ui_selected_members, selected.size()), 14, activity.MUTED); s.setPadding(activity.dp(2), activity.dp(22), 0, activity.dp(10)); body.addView(s);
         for (JSONObject f : selected.values()) body.addView(activity.item(f.optString("nickname"), "@" + f.optString("account"), f.optString("avatar"), () -> {}));
-        LinearLayout d = activity.column(); d.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(12)); d.setBackgroundColor(0xffffffff);
+        LinearLayout d = activity.column(); d.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(12)); d.setBackgroundColor(Color.WHITE);
         Button create = activity.button(activity.getString(R.string.ui_create_group), () -> {}); create.setTag("group-submit"); UiDialogs.button(create, true); d.addView(create); activity.root.addView(d);
         // Saves the raw text on every change and enables create only for a non-blank name, at
         // least one member and no request in flight.
@@ -209,7 +210,7 @@ final class GroupFlow {
             page("group-settings", R.string.ui_group_members_settings, () -> activity.open(group));
             ScrollView sc = new ScrollView(activity); body = activity.column(); body.setPadding(activity.dp(16), activity.dp(18), activity.dp(16), activity.dp(24)); sc.addView(body); activity.root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
 
-            LinearLayout profile = activity.column(); profile.setPadding(activity.dp(18), activity.dp(20), activity.dp(18), activity.dp(20)); profile.setBackground(activity.shape(0xffffffff, 20));
+            LinearLayout profile = activity.column(); profile.setPadding(activity.dp(18), activity.dp(20), activity.dp(18), activity.dp(20)); profile.setBackground(activity.shape(Color.WHITE, 20));
             TextView name = activity.text(entry.optString("display_title", entry.optString("title")), 22, activity.INK); name.setTypeface(null, Typeface.BOLD); profile.addView(name);
             // Inserted at index 0 so the avatar sits above the name.
             View avatar = activity.avatar(entry.optString("display_title", entry.optString("title")), false, 72, chat.optString("avatar")); profile.addView(avatar, 0, new LinearLayout.LayoutParams(activity.dp(72), activity.dp(72)));

@@ -360,7 +360,8 @@ public class MainActivity extends Activity {
     item.setHint(hint);
     item.setPadding(dp(14), dp(12), dp(14), dp(12));
     item.setBackground(shape(0xffedf1f8, 12));
-    item.setInputType(password ? 129 : 1);
+    item.setInputType(password ? InputType.TYPE_CLASS_TEXT
+      | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52));
     params.setMargins(0, dp(8), 0, dp(8));
     item.setLayoutParams(params);
@@ -559,7 +560,7 @@ public class MainActivity extends Activity {
    * Red count pill, hidden until setBadge() gives it a positive count.
    */
   TextView badge() {
-    TextView item = text("", 10, 0xffffffff);
+    TextView item = text("", 10, Color.WHITE);
     item.setTag("unread-badge");
     item.setGravity(Gravity.CENTER);
     item.setPadding(dp(5), 0, dp(5), 0);
@@ -774,7 +775,7 @@ public class MainActivity extends Activity {
     // it.
     Button login = button(getString(R.string.ui_sign_in), () -> {
     });
-    login.setTextColor(0xffffffff);
+    login.setTextColor(Color.WHITE);
     login.setBackground(shape(BLUE, 12));
     root.addView(login);
     // Disables the button while the request runs. It is re-enabled on success and, in any case,
@@ -1863,9 +1864,9 @@ public class MainActivity extends Activity {
    */
   void open(JSONObject value) {
     // Cancels the notification for this chat, identified by the tag "push:" plus the chat id and
-    // the id 3100.
+    // the id UnreadNotifications.ID.
     getSystemService(NotificationManager.class).cancel(
-      "push:" + value.optString("id"), 3100);
+      "push:" + value.optString("id"), UnreadNotifications.ID);
     page = "chat";
     historyLoaded = false;
     oldest = 0;
@@ -2467,7 +2468,7 @@ public class MainActivity extends Activity {
     bubble.setTag(mine ? "outgoing-bubble" : "incoming-bubble");
     bubble.setPadding(dp(12), dp(9), dp(12), dp(7));
     GradientDrawable background = shape(type.equals("packet") ? 0xffffedc4
-      : mine ? 0xffd7e8ff : 0xffffffff, 16);
+      : mine ? 0xffd7e8ff : Color.WHITE, 16);
     float radius = dp(16), tail = dp(5);
     // Corner radii run top-left, top-right, bottom-right, bottom-left, so own messages get the
     // small tail at the bottom right and others at the bottom left.
@@ -3141,8 +3142,8 @@ public class MainActivity extends Activity {
       () -> new ReportPages(this).legal()));
     divider(accountGroup, 52);
     accountGroup.addView(setting("info", getString(
-      R.string.ui_about_heyhello), "0.2.23", () -> new UiDialogs.Builder(this)
-        .setTitle("HeyHello 0.2.23").setMessage(getString(
+      R.string.ui_about_heyhello), BuildConfig.VERSION_NAME, () -> new UiDialogs.Builder(this)
+        .setTitle("HeyHello " + BuildConfig.VERSION_NAME).setMessage(getString(
           R.string.ui_test_build_ninvitation_code)
           + me.optString("invite")).setPositiveButton(
           getString(R.string.ui_close), null).show()));

@@ -64,7 +64,7 @@ public class PhotoActivity extends Activity {
         // Tap-to-toggle fullscreen exists only when viewing, not when editing.
         if (!previewMode) photo.singleTap = this::toggleFullscreen;
         stage.addView(photo, new FrameLayout.LayoutParams(-1, -1));
-        status = text(R.string.ui_downloading, 14, 0xffffffff); status.setGravity(Gravity.CENTER); status.setPadding(dp(20), dp(20), dp(20), dp(20));
+        status = text(R.string.ui_downloading, 14, Color.WHITE); status.setGravity(Gravity.CENTER); status.setPadding(dp(20), dp(20), dp(20), dp(20));
         stage.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
         root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
         if (previewMode && !cropMode) {

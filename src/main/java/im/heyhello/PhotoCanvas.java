@@ -264,7 +264,7 @@ final class PhotoCanvas extends View {
             canvas.drawRect(crop.right, crop.top, getWidth(), crop.bottom, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             canvas.drawRect(crop, paint);
             paint.setColor(0x88ffffff);
             canvas.drawOval(crop, paint);
@@ -272,7 +272,7 @@ final class PhotoCanvas extends View {
             // Restoring FILL and opaque white keeps the next frame's image from turning
             // translucent.
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
         }
     }
 

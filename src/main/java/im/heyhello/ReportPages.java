@@ -1,5 +1,6 @@
 package im.heyhello;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -152,7 +153,7 @@ final class ReportPages {
     void legal() {
         LinearLayout content = page("legal", R.string.ui_legal_documents);
         // The same address Client uses for the API.
-        String server = activity.getSharedPreferences("prefs", 0).getString("server", "http://localhost:8080");
+        String server = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("server", Client.DEFAULT_SERVER);
         LinearLayout group = activity.column();
         group.setBackground(activity.shape(Color.WHITE, 14));
         group.setClipToOutline(true);

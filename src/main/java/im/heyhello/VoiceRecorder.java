@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -209,7 +210,7 @@ final class VoiceRecorder {
                 : preview != null && !preparing && preview.getCurrentPosition() > 0
                 ? preview.getCurrentPosition() : duration));
         control.setCompoundDrawablesWithIntrinsicBounds(
-            UiIcon.drawable(activity, recording ? "stop" : file == null ? "microphone" : play ? "pause" : "play", 0xffffffff),
+            UiIcon.drawable(activity, recording ? "stop" : file == null ? "microphone" : play ? "pause" : "play", Color.WHITE),
             null, null, null);
         control.setContentDescription(activity.getString(recording ? R.string.ui_stop : file == null ? R.string.ui_audio : R.string.ui_tap_to_play_audio));
         control.setEnabled(!preparing);
