@@ -8,9 +8,9 @@ public class CallActionReceiver extends BroadcastReceiver {
 	/**
 	 * Acts only when a session exists and the intent's push_session equals the digest of it.
 	 */
-	@Override public void onReceive(final Context context, Intent intent) {
-		final var session = Client.token;
-		final String call = intent.getStringExtra("call");
+	@Override public void onReceive(Context context, Intent intent) {
+		var session = Client.token;
+		String call = intent.getStringExtra("call");
 		if (session.isEmpty() || call == null || !PushMessagingService.digest(session).equals(intent.getStringExtra("push_session")))
 			return;
 		PushMessagingService.cancelCall(context, call);

@@ -1416,11 +1416,11 @@ public class MainActivity extends Activity {
       + noticeSeen();
     if (encoded.equals(signature)) return;
     signature = encoded;
-    this.chatRows = chats;
+    chatRows = chats;
     content.removeAllViews();
     for (JSONObject item : orderedChats(chats)) {
-      final boolean notice = item.optString("id").equals("__notices__");
-      final String title = notice ? getString(R.string.ui_heyhello_notifications)
+      boolean notice = item.optString("id").equals("__notices__");
+      String title = notice ? getString(R.string.ui_heyhello_notifications)
         : item.optString("display_title", item.optString("title"));
       // Case-insensitive substring match on the title; an empty query keeps every row.
       if (!title.toLowerCase(Locale.ROOT)

@@ -128,7 +128,7 @@ public class PhotoActivity extends Activity {
         io.execute(() -> {
             try {
                 final Uri result;
-                if (cropMode) { File edited = photo.exportCrop(this); result = PhotoFiles.uri(edited); }
+                if (cropMode) result = PhotoFiles.uri(photo.exportCrop(this));
                 else result = photo.strokes.isEmpty() ? original : PhotoFiles.uri(photo.export(this));
                 // If the activity died meanwhile, the result is passed to removeEdited instead of
                 // being delivered.

@@ -372,7 +372,7 @@ final class VoiceRecorder {
     final class Meter extends View {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        Meter(android.content.Context context) { super(context); }
+        Meter(Context context) { super(context); }
 
         @Override protected void onDraw(Canvas canvas) {
             int bars = 48;
